@@ -12,7 +12,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -61,7 +61,7 @@ public class VxtAndroidMethodsModule extends ReactContextBaseJavaModule {
     }
 
     // Any result other than PERMISSION_GRANTED takes the same cautious true path.
-    if (b_2.a(this.reactContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this.reactContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
       Log.w("VxtAndroidMethodsModule", "mayBeMultiSim resolving to true as READ_PHONE_STATE is not granted");
       promise.resolve(true);
       return;
@@ -97,7 +97,7 @@ public class VxtAndroidMethodsModule extends ReactContextBaseJavaModule {
       return;
     }
 
-    if (b_2.a(this.reactContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this.reactContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
       promise.reject("E_NO_PERMISSION", "Requires CALL_PHONE permission");
       return;
     }

@@ -12,7 +12,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import n.b_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 /**
  * Opens a URL in a custom tab or the browser. The promise is kept so it can be settled after the
@@ -68,12 +68,12 @@ public class VxtAuthModule extends ReactContextBaseJavaModule implements Lifecyc
 
     if (activity != null) {
       try {
-        b_2.a_2 intentBuilder = new b_2.a_2();
-        b_2 customTabIntent = intentBuilder.a();
+        CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
+        CustomTabsIntent customTabIntent = intentBuilder.build();
 
         // NO_HISTORY keeps the tab off the back stack once the user leaves it.
-        customTabIntent.a.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        customTabIntent.a(activity, Uri.parse(urlString));
+        customTabIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        customTabIntent.launchUrl(activity, Uri.parse(urlString));
         return;
       } catch (ActivityNotFoundException ignored) {
 

@@ -1,6 +1,6 @@
 package nz.co.bririlin.vxt;
 
-import a9.o_2;
+import com.google.firebase.Timestamp;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,14 +12,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.firebase.firestore.c0_2;
-import com.google.firebase.firestore.i_2;
-import com.google.firebase.firestore.s_2;
-import com.google.firebase.firestore.y_2;
+import com.google.firebase.firestore.MetadataChanges;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.p0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
-import io.invertase.firebase.firestore.r0_2;
+import io.invertase.firebase.firestore.UniversalFirebaseFirestoreCommon;
 
 import java.util.Map;
 
@@ -34,7 +34,7 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
    */
   public static final int INCOMING_CALL_NOTIFICATION_ID = 101;
   public static final int ANSWERED_ELSEWHERE_NOTIFICATION_ID = 102;
-  y_2 callListenerRegistration;
+  ListenerRegistration callListenerRegistration;
 
   private void sendAnsweredElsewhereNotification(String number) {
     Log.i("Vxt", "Sending answered elsewhere notification");
@@ -48,21 +48,21 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     Notification answeredNotification =
-            new androidx.core.app.i_2.e_2(this, "answered-elsewhere")
-                    .g(Notification.CATEGORY_STATUS)
-                    .v(2)
-                    .l(contentText)
-                    .y(R.drawable.ic_stat_notification_icon)
-                    .f(true)
-                    .b();
+            new androidx.core.app.NotificationCompat.Builder(this, "answered-elsewhere")
+                    .setCategory(Notification.CATEGORY_STATUS)
+                    .setPriority(2)
+                    .setContentTitle(contentText)
+                    .setSmallIcon(R.drawable.ic_stat_notification_icon)
+                    .setAutoCancel(true)
+                    .build();
 
     NotificationManager mgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     mgr.notify(ANSWERED_ELSEWHERE_NOTIFICATION_ID, answeredNotification);
   }
 
   @Override
-  public void onMessageReceived(p0_2 remoteMessage) {
-    Map<String, String> data = remoteMessage.L1();
+  public void onMessageReceived(RemoteMessage remoteMessage) {
+    Map<String, String> data = remoteMessage.getData();
 
     // Messages with an empty data payload are ignored.
     if (data.size() == 0) {
@@ -153,19 +153,19 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
 
       Resources res = this.getResources();
       Notification notification =
-              new androidx.core.app.i_2.e_2(this, "incoming-call")
-                      .m(-1)
-                      .g(Notification.CATEGORY_CALL)
-                      .u(true)
-                      .v(2)
-                      .l(res.getString(R.string.call_from, callerDisplayName))
-                      .k(res.getString(R.string.via, displayName))
-                      .y(R.drawable.ic_stat_notification_icon)
-                      .a(R.drawable.ic_call_end, res.getString(R.string.decline), declinePendingIntent)
-                      .a(R.drawable.ic_low_priority, res.getString(R.string.queue), queuePendingIntent)
-                      .a(R.drawable.ic_call, res.getString(R.string.answer), answerPendingIntent)
-                      .p(incomingCallPendingIntent, true)
-                      .b();
+              new androidx.core.app.NotificationCompat.Builder(this, "incoming-call")
+                      .setDefaults(-1)
+                      .setCategory(Notification.CATEGORY_CALL)
+                      .setOngoing(true)
+                      .setPriority(2)
+                      .setContentTitle(res.getString(R.string.call_from, callerDisplayName))
+                      .setContentText(res.getString(R.string.via, displayName))
+                      .setSmallIcon(R.drawable.ic_stat_notification_icon)
+                      .addAction(R.drawable.ic_call_end, res.getString(R.string.decline), declinePendingIntent)
+                      .addAction(R.drawable.ic_low_priority, res.getString(R.string.queue), queuePendingIntent)
+                      .addAction(R.drawable.ic_call, res.getString(R.string.answer), answerPendingIntent)
+                      .setFullScreenIntent(incomingCallPendingIntent, true)
+                      .build();
 
       // FLAG_INSISTENT repeats the sound until the notification is cancelled or opened.
       notification.flags = notification.flags | Notification.FLAG_INSISTENT;
@@ -177,10 +177,10 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
       boolean[] notificationSent = { false };
       // Listens on calls/<callId>. Every terminal branch cancels the notification, sends the close
       // broadcast and removes the registration, so no further snapshots are handled.
-      callListenerRegistration = r0_2
-              .b("[DEFAULT]")
-              .j("calls/" + callId)
-              .d(c0_2.INCLUDE, (i_2 snapshot, s_2 e) -> {
+      callListenerRegistration = UniversalFirebaseFirestoreCommon
+              .getFirestoreForApp("[DEFAULT]")
+              .document("calls/" + callId)
+              .addSnapshotListener(MetadataChanges.INCLUDE, (DocumentSnapshot snapshot, FirebaseFirestoreException e) -> {
                 // A null snapshot means the listener failed; the call UI is closed as if the call
                 // had ended.
                 if (snapshot == null) {
@@ -192,12 +192,12 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 // Returns without removing the listener, so a later snapshot is still handled.
-                if (snapshot.k().b()) {
+                if (snapshot.getMetadata().isFromCache()) {
                   Log.w("Vxt", "Ignoring cached snapshot");
                   return;
                 }
 
-                if (!snapshot.b()) {
+                if (!snapshot.exists()) {
                   Log.i("Vxt", "Call doc gone");
                   mgr.cancel(INCOMING_CALL_NOTIFICATION_ID);
                   this.sendBroadcast(new Intent("nz.co.bririlin.vxt.IncomingCallActivity.ACTION_CLOSE"));
@@ -206,7 +206,7 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 // If this inbox is not a party to the call, there is nothing to ring for.
-                if (snapshot.f("parties." + inboxId) == null) {
+                if (snapshot.get("parties." + inboxId) == null) {
                   Log.i("Vxt", "Party not present");
                   mgr.cancel(INCOMING_CALL_NOTIFICATION_ID);
                   this.sendBroadcast(new Intent("nz.co.bririlin.vxt.IncomingCallActivity.ACTION_CLOSE"));
@@ -214,10 +214,10 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
                   return;
                 }
 
-                o_2 startTimestamp = snapshot.n("parties." + inboxId + ".startTimestamp");
-                o_2 queueTimestamp = snapshot.n("parties." + inboxId + ".queueTimestamp");
-                o_2 answerTimestamp = snapshot.n("parties." + inboxId + ".answerTimestamp");
-                o_2 hangupTimestamp = snapshot.n("parties." + inboxId + ".hangupTimestamp");
+                Timestamp startTimestamp = snapshot.getTimestamp("parties." + inboxId + ".startTimestamp");
+                Timestamp queueTimestamp = snapshot.getTimestamp("parties." + inboxId + ".queueTimestamp");
+                Timestamp answerTimestamp = snapshot.getTimestamp("parties." + inboxId + ".answerTimestamp");
+                Timestamp hangupTimestamp = snapshot.getTimestamp("parties." + inboxId + ".hangupTimestamp");
 
                 // Ended is checked before answered, so a hangup timestamp wins even when queue or
                 // answer timestamps are also set.
@@ -228,7 +228,7 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
                   callListenerRegistration.remove();
 
                   // Detect if the call was answered elsewhere.
-                  Map<String, Object> snapData = snapshot.h();
+                  Map<String, Object> snapData = snapshot.getData();
                   if (snapData != null) {
                     Map<String, Object> snapDataParties = (Map<String, Object>) snapData.get("parties");
 
@@ -263,7 +263,7 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
                   callListenerRegistration.remove();
 
                   // Detect if the call was answered elsewhere.
-                  String answerUid = snapshot.m("parties." + inboxId + ".uid");
+                  String answerUid = snapshot.getString("parties." + inboxId + ".uid");
                   // Both uids must be present and differ. A missing uid on either side suppresses
                   // the notice.
                   if (answerUid != null && uid != null && !answerUid.equals(uid)) {

@@ -19,6 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReactContext extends ContextWrapper {
   public final List<Pair<String, Object>> emittedEvents = Collections.synchronizedList(new ArrayList<>());
+  private final DeviceEventManagerModule.RCTDeviceEventEmitter deviceEventEmitter =
+          (eventName, data) -> emittedEvents.add(Pair.create(eventName, data));
   private final Map<String, NativeModule> nativeModules = new LinkedHashMap<>();
   private final List<LifecycleEventListener> lifecycleEventListeners = new CopyOnWriteArrayList<>();
   private Activity currentActivity;
@@ -68,8 +70,6 @@ public class ReactContext extends ContextWrapper {
   }
 
   public <T> T getJSModule(Class<T> jsInterface) {
-    DeviceEventManagerModule.RCTDeviceEventEmitter emitter =
-            (eventName, data) -> emittedEvents.add(Pair.create(eventName, data));
-    return jsInterface.cast(emitter);
+    return jsInterface.cast(deviceEventEmitter);
   }
 }

@@ -37,21 +37,22 @@ public class CallPushTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final NotificationManager mgr = app.getSystemService(NotificationManager.class);
 
-  static Map<String, Object> party(String type, Object... fields) {
-    Map<String, Object> party = new LinkedHashMap<>();
-    party.put("type", type);
-    for (int i = 0; i < fields.length; i += 2) {
-      party.put((String) fields[i], fields[i + 1]);
+  private static Map<String, Object> fields(Object... namesAndValues) {
+    Map<String, Object> fields = new LinkedHashMap<>();
+    for (int i = 0; i < namesAndValues.length; i += 2) {
+      fields.put((String) namesAndValues[i], namesAndValues[i + 1]);
     }
+    return fields;
+  }
+
+  static Map<String, Object> party(String type, Object... namesAndValues) {
+    Map<String, Object> party = fields(namesAndValues);
+    party.put("type", type);
     return party;
   }
 
-  static Map<String, Object> call(Object... parties) {
-    Map<String, Object> map = new LinkedHashMap<>();
-    for (int i = 0; i < parties.length; i += 2) {
-      map.put((String) parties[i], parties[i + 1]);
-    }
-    return Map.of("parties", map);
+  static Map<String, Object> call(Object... partiesByKey) {
+    return Map.of("parties", fields(partiesByKey));
   }
 
   static Map<String, Object> ringing() {

@@ -82,6 +82,10 @@ public class VxtAuthModule extends ReactContextBaseJavaModule implements Lifecyc
 
     // Reached when there is no current activity, or when no activity handles the custom tab
     // intent.
-    startNewBrowserActivity(urlString);
+    try {
+      startNewBrowserActivity(urlString);
+    } catch (ActivityNotFoundException e) {
+      promise.reject(e);
+    }
   }
 }

@@ -34,7 +34,6 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
    */
   public static final int INCOMING_CALL_NOTIFICATION_ID = 101;
   public static final int ANSWERED_ELSEWHERE_NOTIFICATION_ID = 102;
-  ListenerRegistration callListenerRegistration;
 
   private void sendAnsweredElsewhereNotification(String number) {
     Log.i("Vxt", "Sending answered elsewhere notification");
@@ -175,9 +174,11 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
       // A one-element array so the lambda can set the flag. It limits the ring notification to at
       // most once per message.
       boolean[] notificationSent = { false };
+      // Held per message, so each call's listener removes its own registration.
+      ListenerRegistration[] callListenerRegistration = { null };
       // Listens on calls/<callId>. Every terminal branch cancels the notification, sends the close
       // broadcast and removes the registration, so no further snapshots are handled.
-      callListenerRegistration = UniversalFirebaseFirestoreCommon
+      callListenerRegistration[0] = UniversalFirebaseFirestoreCommon
               .getFirestoreForApp("[DEFAULT]")
               .document("calls/" + callId)
               .addSnapshotListener(MetadataChanges.INCLUDE, (DocumentSnapshot snapshot, FirebaseFirestoreException e) -> {
@@ -187,7 +188,7 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
                   Log.e("Vxt", "Snapshot callback error: " + e.getMessage());
                   mgr.cancel(INCOMING_CALL_NOTIFICATION_ID);
                   this.sendBroadcast(new Intent("nz.co.bririlin.vxt.IncomingCallActivity.ACTION_CLOSE"));
-                  callListenerRegistration.remove();
+                  callListenerRegistration[0].remove();
                   return;
                 }
 
@@ -201,7 +202,7 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
                   Log.i("Vxt", "Call doc gone");
                   mgr.cancel(INCOMING_CALL_NOTIFICATION_ID);
                   this.sendBroadcast(new Intent("nz.co.bririlin.vxt.IncomingCallActivity.ACTION_CLOSE"));
-                  callListenerRegistration.remove();
+                  callListenerRegistration[0].remove();
                   return;
                 }
 
@@ -210,7 +211,7 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
                   Log.i("Vxt", "Party not present");
                   mgr.cancel(INCOMING_CALL_NOTIFICATION_ID);
                   this.sendBroadcast(new Intent("nz.co.bririlin.vxt.IncomingCallActivity.ACTION_CLOSE"));
-                  callListenerRegistration.remove();
+                  callListenerRegistration[0].remove();
                   return;
                 }
 
@@ -225,7 +226,7 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
                   Log.i("Vxt", "Call remote ended");
                   mgr.cancel(INCOMING_CALL_NOTIFICATION_ID);
                   this.sendBroadcast(new Intent("nz.co.bririlin.vxt.IncomingCallActivity.ACTION_CLOSE"));
-                  callListenerRegistration.remove();
+                  callListenerRegistration[0].remove();
 
                   // Detect if the call was answered elsewhere.
                   Map<String, Object> snapData = snapshot.getData();
@@ -260,7 +261,7 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
                   Log.i("Vxt", "Call was answered");
                   mgr.cancel(INCOMING_CALL_NOTIFICATION_ID);
                   this.sendBroadcast(new Intent("nz.co.bririlin.vxt.IncomingCallActivity.ACTION_CLOSE"));
-                  callListenerRegistration.remove();
+                  callListenerRegistration[0].remove();
 
                   // Detect if the call was answered elsewhere.
                   String answerUid = snapshot.getString("parties." + inboxId + ".uid");

@@ -70,12 +70,16 @@ public class CallPushTest {
 
   /** Delivers an incomingCall push as Firebase does, and lets the call document's snapshot arrive. */
   static void push(String callId) {
+    push(Robolectric.setupService(VxtFirebaseMessagingService.class), callId);
+  }
+
+  private static void push(VxtFirebaseMessagingService service, String callId) {
     RemoteMessage message = new RemoteMessage.Builder("vxt@fcm.googleapis.com")
             .addData("type", "incomingCall").addData("uuid", "uuid-" + callId).addData("callId", callId)
             .addData("inboxId", "inbox1").addData("inboxName", "Sales")
             .addData("fromParty", "+6421000111").addData("fromPartyName", "").addData("uid", "user1")
             .build();
-    Robolectric.setupService(VxtFirebaseMessagingService.class).onMessageReceived(message);
+    service.onMessageReceived(message);
     idle();
   }
 
@@ -135,6 +139,16 @@ public class CallPushTest {
     push("mine");
     assertEquals(4, closeBroadcasts());
     assertTrue(shadowOf(mgr).getAllNotifications().isEmpty());
+
+    VxtFirebaseMessagingService service = Robolectric.setupService(VxtFirebaseMessagingService.class);
+    doc("first").set(ringing());
+    doc("second").set(ringing());
+    push(service, "first");
+    push(service, "second");
+    doc("first").delete();
+    doc("second").delete();
+    idle();
+    assertEquals("each of two calls on one service withdraws itself", 6, closeBroadcasts());
   }
 
   @Test

@@ -2,7 +2,6 @@
 // held in memory.
 package com.google.firebase.firestore;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.firestore.MetadataChanges;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestoreException;
@@ -47,9 +49,9 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     Notification answeredNotification =
-            new androidx.core.app.NotificationCompat.Builder(this, "answered-elsewhere")
+            new NotificationCompat.Builder(this, "answered-elsewhere")
                     .setCategory(Notification.CATEGORY_STATUS)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentTitle(contentText)
                     .setSmallIcon(R.drawable.ic_stat_notification_icon)
                     .setAutoCancel(true)
@@ -152,11 +154,11 @@ public class VxtFirebaseMessagingService extends FirebaseMessagingService {
 
       Resources res = this.getResources();
       Notification notification =
-              new androidx.core.app.NotificationCompat.Builder(this, "incoming-call")
-                      .setDefaults(-1)
+              new NotificationCompat.Builder(this, "incoming-call")
+                      .setDefaults(NotificationCompat.DEFAULT_ALL)
                       .setCategory(Notification.CATEGORY_CALL)
                       .setOngoing(true)
-                      .setPriority(2)
+                      .setPriority(NotificationCompat.PRIORITY_MAX)
                       .setContentTitle(res.getString(R.string.call_from, callerDisplayName))
                       .setContentText(res.getString(R.string.via, displayName))
                       .setSmallIcon(R.drawable.ic_stat_notification_icon)
